@@ -1,0 +1,7 @@
+/*
+ * Stands in for ExoPlayer 2.6's Timeline, which no registry here serves: a type of Player.EventListener's callbacks.
+ */
+package com.google.android.exoplayer2;
+
+public final class Timeline {
+}

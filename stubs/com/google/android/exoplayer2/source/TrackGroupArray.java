@@ -1,0 +1,7 @@
+/*
+ * Stands in for ExoPlayer 2.6's TrackGroupArray, which no registry here serves: a type of Player.EventListener's callbacks.
+ */
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+}
