@@ -11,13 +11,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.quaberio.ebsfm.R;
 import com.quaberio.main.MainActivity;
+import com.quaberio.theme.ThemeManager;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,10 +61,14 @@ public class MyAudioServiceTest {
         station.stop();
     }
 
-    private MyAudioService play(String url) throws Exception {
+    private void start(String url) {
         MyAudioService.URL = url;
         controller = Robolectric.buildService(MyAudioService.class, new Intent(MyAudioService.AUDIO_STREAM_ACTION))
                 .create().startCommand(0, 1);
+    }
+
+    private MyAudioService play(String url) throws Exception {
+        start(url);
         broadcasts.await("SUCCESS", "true");
         return controller.get();
     }
@@ -80,6 +87,7 @@ public class MyAudioServiceTest {
                 .getNotification(MyAudioService.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Playing...", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(ThemeManager.getNotificationIcon(), notification.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -91,9 +99,7 @@ public class MyAudioServiceTest {
 
     @Test
     public void aFailingStreamFallsBackToMediaPlayer() throws Exception {
-        MyAudioService.URL = station.url("/missing");
-        controller = Robolectric.buildService(MyAudioService.class, new Intent(MyAudioService.AUDIO_STREAM_ACTION))
-                .create().startCommand(0, 1);
+        start(station.url("/missing"));
         broadcasts.await("error", app.getString(R.string.error_streaming));
         assertNull(broadcasts.find("SUCCESS", "true"));
         assertFalse(MyAudioService.isMediaPlaying());
@@ -105,7 +111,7 @@ public class MyAudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(refused), new ShadowMediaPlayer.MediaInfo(1000, 0));
         play(refused);
         assertTrue(MyAudioService.mediaPlayer.isPlaying());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         broadcasts.await("COMPLETED", "true");
     }
 
