@@ -86,7 +86,6 @@ public class SimpleExoPlayer implements Player {
             try {
                 connection = source.open();
                 if (canceled) {
-                    connection.disconnect();
                     return;
                 }
                 report(STATE_BUFFERING, null);

@@ -73,10 +73,6 @@ public class MyAudioServiceTest {
         return controller.get();
     }
 
-    private int send(String action) {
-        return controller.get().onStartCommand(new Intent(action), 0, 2);
-    }
-
     @Test
     public void streamActionPlaysTheStationWithItsNotification() throws Exception {
         MyAudioService service = play(station.url("/stream"));
@@ -141,7 +137,7 @@ public class MyAudioServiceTest {
     public void stopActionStopsEverything() throws Exception {
         MyAudioService service = play(station.url("/stream"));
         Thread metadata = MyAudioService.mMetaDataDownloader;
-        send(MyAudioService.STOP_ACTION);
+        service.onStartCommand(new Intent(MyAudioService.STOP_ACTION), 0, 2);
         broadcasts.await("STOPPED", "true");
         assertNull(shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(MyAudioService.NOTIFICATION_ID));
