@@ -63,6 +63,14 @@ public class SimpleExoPlayer implements Player {
         playbackState = STATE_IDLE;
     }
 
+    /**
+     * Stops the player and drops its listeners; it is not used again.
+     */
+    public void release() {
+        stop();
+        listeners.clear();
+    }
+
     private class Loader extends Thread {
         private final ExtractorMediaSource source;
         private volatile boolean canceled;

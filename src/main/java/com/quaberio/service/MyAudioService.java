@@ -107,6 +107,10 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
     public void onCreate() {
         super.onCreate();
         Log.e(TAG, "onCreate");
+        // The listener of an earlier instance is dropped, so only this one acts on calls.
+        if (msAudioService != null && msAudioService.telephonyManager != null) {
+            msAudioService.telephonyManager.listen(msAudioService.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // Kept statically so the phone listener can reach stopPlayer.
         msContext = this;
         msAudioService = this;
@@ -163,10 +167,16 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         intent.putExtra("SHOW_LOADING", true);
         sendBroadcast(intent);
 
-        // The old player is stopped first so two streams never play at once.
+        // The old players are stopped first so two streams never play at once.
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         // Create a default TrackSelector
@@ -214,6 +224,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
     private void doBackupWithMediaPlayer() {
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
         }
 
@@ -254,12 +265,12 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         public void onLoadingChanged(boolean isLoading) {
         }
 
-        // Runs on every state change while playWhenReady is true, including buffering and ended,
-        // not only once ready, so onPrepared must stand being called repeatedly.
+        // Runs each time the player is ready while playWhenReady is true, as after a rebuffer, so
+        // onPrepared must stand being called repeatedly.
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.e(TAG, "@@@@@@@@@@@@@@ onPlayerStateChanged playWhenReady=" + playWhenReady + ", playbackState=" + playbackState + " @@@@@@@@@@");
-            if (playWhenReady) {
+            if (playWhenReady && playbackState == Player.STATE_READY) {
                 onPrepared();
             }
         }
@@ -368,6 +379,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
         Log.e(TAG, "quicklyStopPlayer");
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
         }
         if (mediaPlayer != null) {
@@ -402,6 +414,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
 
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        quicklyStopPlayer();
     }
 
     /**
@@ -474,6 +487,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
                     if (msPlayerMode != PLAYER_STOP) {
                         Log.e(TAG, "-stop player");
                         isPreviouslyPlaying = true;
+                        quicklyStopPlayer();
                         msAudioService.stopPlayer();
                     } else {
                         Log.e(TAG, "-not playing. ignore");
@@ -485,6 +499,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
                     if (msPlayerMode != PLAYER_STOP) {
                         Log.e(TAG, "-stop player");
                         isPreviouslyPlaying = true;
+                        quicklyStopPlayer();
                         msAudioService.stopPlayer();
                     } else {
                         Log.e(TAG, "-not playing. ignore");

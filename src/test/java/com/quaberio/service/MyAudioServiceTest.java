@@ -109,6 +109,8 @@ public class MyAudioServiceTest {
         assertTrue(MyAudioService.mediaPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         broadcasts.await("COMPLETED", "true");
+        controller.get().onStartCommand(new Intent(MyAudioService.AUDIO_STREAM_ACTION), 0, 2);
+        assertNull(MyAudioService.mediaPlayer);
     }
 
     @Test
@@ -154,12 +156,20 @@ public class MyAudioServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         broadcasts.await("STOPPED", "true");
         assertFalse(MyAudioService.isMediaPlaying());
+        assertNull(MyAudioService.exoPlayer);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(MyAudioService.AUDIO_STREAM_ACTION, restart.getAction());
         assertEquals(MyAudioService.class.getName(), restart.getComponent().getClassName());
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        play(station.url("/stream"));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        play(station.url("/stream"));
+        controller.get().onStartCommand(new Intent(MyAudioService.STOP_ACTION), 0, 2);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertNull(shadowOf(app).getNextStartedService());
     }
