@@ -366,8 +366,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
 
         Log.e(TAG, "!!!!!!!!!!setVolume " + strVolume);
         int volume = Integer.parseInt(strVolume);
-        Context c = getApplicationContext();
-        AudioManager audioManager = (AudioManager) c .getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
@@ -470,7 +469,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Log.e(TAG, "#########################CALL_STATE_IDLE########################");
-                    if (isPreviouslyPlaying == true) {
+                    if (isPreviouslyPlaying) {
                         Log.e(TAG, "-play now!!!!!");
                         isPreviouslyPlaying = false;
                         Intent intent = new Intent(MyAudioService.this, MyAudioService.class);
