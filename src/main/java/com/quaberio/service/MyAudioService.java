@@ -160,24 +160,14 @@ public class MyAudioService extends Service implements MediaPlayer.OnPreparedLis
 
     private void initiMediaPlayer() throws IllegalArgumentException, IllegalStateException, IOException {
         Log.e(TAG, "initiMediaPlayer " + URL);
+        // The old players are stopped first so two streams never play at once.
+        quicklyStopPlayer();
         // Mode and loading broadcast go out before the player exists, so the UI shows loading even
         // if building the player fails below.
         msPlayerMode = PLAYER_LOADING;
         Intent intent = new Intent(AUDIO_STREAM_ACTION);
         intent.putExtra("SHOW_LOADING", true);
         sendBroadcast(intent);
-
-        // The old players are stopped first so two streams never play at once.
-        if (exoPlayer != null) {
-            exoPlayer.stop();
-            exoPlayer.release();
-            exoPlayer = null;
-        }
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
 
         // Create a default TrackSelector
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
